@@ -127,6 +127,40 @@ public class Audioplayer_1606585082_968b5630b2_PlaylistManager extends IntentSer
     }
 
     /**
+     * Creates an intent to expand the current playlist with the tracks of four string arrays.
+     * Receivers should expect {@link #ACTION_PLAYLIST_EXPANDED}, then {@link #ACTION_PLAYLIST_SAVED}
+     * when saveAfter is set, or {@link #ACTION_RETURN_ERROR}.
+     */
+    static Intent createExpandIntent(final Context cxt, final int filesResId, final int titlesResId,
+                                     final int descriptionsResId, final int trackTypesResId,
+                                     final String filename, final boolean saveAfter) {
+        final Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, cxt, Audioplayer_1606585082_968b5630b2_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfter);
+        return intent;
+    }
+
+    /**
+     * Creates an intent to save the current playlist to the given internal file.
+     */
+    static Intent createSaveIntent(final Context cxt, final String filename) {
+        final Intent intent = new Intent(ACTION_SAVE_PLAYLIST, null, cxt, Audioplayer_1606585082_968b5630b2_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    /**
+     * Creates an intent that cancels the load or expansion in progress.
+     */
+    static Intent createCancelIntent(final Context cxt) {
+        return new Intent(ACTION_CANCEL_TASKS, null, cxt, Audioplayer_1606585082_968b5630b2_PlaylistManager.class);
+    }
+
+    /**
      * Handles loading of a playlist from the given file.
      *
      * @param filename the name of the internal file containing the playlist
@@ -416,6 +450,7 @@ public class Audioplayer_1606585082_968b5630b2_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else {
                     final Resources res = this.getResources();
                     if (res != null) {

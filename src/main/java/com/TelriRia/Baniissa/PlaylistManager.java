@@ -90,8 +90,8 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
-            this.fileHandler.open(this, filename);
-            if (this.fileHandler.isCancelled() || this.fileHandler.hasFailed()) {
+            this.fileHandler.load(this, filename);
+            if (this.fileHandler.isCancelled() || this.fileHandler.isStopped()) {
                 return null;
             }
             // A positive maxAge rejects files older than it (or dated in the future)
@@ -102,7 +102,7 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.fileHandler.read(this);
+            playlist = this.fileHandler.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -151,7 +151,7 @@ public class PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.fileHandler.write(this, filename);
+            this.fileHandler.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendPlaylistSaved(filename);
         } catch (IOException e) {
@@ -175,7 +175,7 @@ public class PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
@@ -203,7 +203,7 @@ public class PlaylistManager extends IntentService {
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     newintent.putExtra("com.TelriRia.Baniissa.PlaylistManager.extra.FILENAME", filename);
                     newintent.putExtra("com.TelriRia.Baniissa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.a(newintent);
+                    this.broadcastManager.sendBroadcast(newintent);
                     return;
                 }
                 return;
@@ -294,7 +294,7 @@ public class PlaylistManager extends IntentService {
                 // LOADING when the store failed.
                 newintent.putExtra(EXTRA_STATUS, this.status.name());
                 newintent.putExtra(EXTRA_FILENAME, filename);
-                this.broadcastManager.a(newintent);
+                this.broadcastManager.sendBroadcast(newintent);
                 return;
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -320,10 +320,11 @@ public class PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendError(null, playlist2.id);
+                return;
             } else if (playlist2 != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new PlaylistBuilder(playlist2.id, playlist2.title);
+                    this.expander = new PlaylistBuilder(playlist2.id, playlist2.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
@@ -331,10 +332,10 @@ public class PlaylistManager extends IntentService {
                         String[] types = resources.getStringArray(typesId);
                         PlaylistBuilder builder = this.expander;
                         builder.description = playlist2.description;
-                        builder.artist = playlist2.artist;
-                        builder.imageUrl = playlist2.imageUrl;
-                        builder.album = playlist2.album;
-                        resultPlaylist = builder.addTracks(files, titles, descriptions, types).build();
+                        builder.author = playlist2.author;
+                        builder.artwork = playlist2.artwork;
+                        builder.category = playlist2.category;
+                        resultPlaylist = builder.setTracks(files, titles, descriptions, types).build();
                     }
                 }
             }
@@ -349,7 +350,7 @@ public class PlaylistManager extends IntentService {
                         // Replaced before broadcasting so receivers read the expanded playlist.
                         currentPlaylist = resultPlaylist;
                         newintent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        this.broadcastManager.a(newintent);
+                        this.broadcastManager.sendBroadcast(newintent);
                     }
                     if (saveAfter) {
                         savePlaylist(resultPlaylist, filename2);

@@ -1,0 +1,5 @@
+package com.TelriRia.Baniissa;
+
+public interface AudioCacheStatusListener {
+    void onStatusChanged(String uri, CacheItem.CacheState state);
+}

@@ -1,0 +1,5 @@
+package com.TelriRia.Baniissa;
+
+public interface TrackInfoListener {
+    void onTrackInfoLoaded(TrackInfo trackInfo);
+}
