@@ -7,9 +7,6 @@ public final class AudioService {
 
     private static volatile Playlist playlist;
 
-    private AudioService() {
-    }
-
     static void onPlaylistLoaded(final Playlist pl) {
         playlist = pl;
     }

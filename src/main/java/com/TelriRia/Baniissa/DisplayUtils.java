@@ -5,9 +5,6 @@ import android.content.res.Configuration;
 
 final class DisplayUtils {
 
-    private DisplayUtils() {
-    }
-
     static boolean isLandscape(Context cxt) {
         return cxt.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }

@@ -6,9 +6,6 @@ import android.net.NetworkInfo;
 
 final class NetworkUtils {
 
-    private NetworkUtils() {
-    }
-
     /**
      * @return whether the system reports a connected network
      */

@@ -150,10 +150,14 @@ public class AudioCacheServiceTest {
     public void aSavedCacheComesBackAfterARestartAndSwitchingMovesOn() {
         AudioCacheApi api = api();
         api.switchCache("a.json");
+        host.await(".AudioCacheLoader.broadcast.FILE_NOT_FOUND");
         api.setItemFlag("u1", true);
         api.setItemStateWithProgress("u1", 50, CacheItem.CacheState.DOWNLOADED);
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         broadcastFor(".AudioCache.broadcast.SAVED", "FILENAME", "a.json");
+        host.services.get(AudioCacheService.class).withIntent(action("SAVE_CACHE")
+                .putExtra(EXTRA + "ONLY_IF_CHANGED", true)).startCommand(0, 99);
+        assertNull("nothing changed, nothing saved", shadowOf(host.app).getNextStartedService());
 
         host.services.remove(AudioCacheService.class).destroy();
         AudioCacheService.registerCache("a.json", null);
