@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * A playlist and its tracks.
@@ -76,12 +76,8 @@ public class Playlist {
             }
             state = StoreState.RUNNING;
             try (InputStream in = cxt.openFileInput(filename)) {
-                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                json = new JSONObject(bytes.toString("UTF-8"));
+                final Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                json = new JSONObject(scanner.hasNext() ? scanner.next() : "");
                 timestamp = json.getLong("timestamp");
             } catch (JSONException e) {
                 state = StoreState.STOPPED;
