@@ -5,7 +5,7 @@ package com.TelriRia.Baniissa;
  */
 public final class AudioService {
 
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void onPlaylistLoaded(final Playlist pl) {
         playlist = pl;

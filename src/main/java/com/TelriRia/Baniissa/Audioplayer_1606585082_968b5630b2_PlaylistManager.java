@@ -479,7 +479,7 @@ public class Audioplayer_1606585082_968b5630b2_PlaylistManager extends IntentSer
                 }
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         final Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -342,7 +342,7 @@ public class PlaylistManager extends IntentService {
             if (this.expander == null || !this.expander.isCancelled()) {
                 if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist2);
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         newintent = new Intent();
                         newintent.setAction(BROADCAST_EXPANDED);

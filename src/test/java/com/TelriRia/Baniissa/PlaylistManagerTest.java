@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -62,6 +63,7 @@ public class PlaylistManagerTest {
         final String[] titles = host.app.getResources().getStringArray(R.array.playlist_titles);
         assertArrayEquals(titles, titles(expanded));
         assertEquals(Host.AUDIO + "two.mp3", expanded.tracks.get(1).file);
+        assertSame(expanded, AudioService.playlist);
 
         Audioplayer_1606585082_968b5630b2_PlaylistManager.setCurrentPlaylist(null);
         host.start(Audioplayer_1606585082_968b5630b2_PlaylistManager.createLoadIntent(host.app, "list.json"));
@@ -147,6 +149,7 @@ public class PlaylistManagerTest {
         host.start(expand);
         host.await(PlaylistManager.BROADCAST_SAVED);
         assertEquals(3, PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         PlaylistManager.setCurrentPlaylist(null);
         host.start(PlaylistManager.createLoadIntent(host.app, "other.json"));
