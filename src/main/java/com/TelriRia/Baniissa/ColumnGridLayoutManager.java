@@ -36,9 +36,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            // called when the RecyclerView.getWidth has been calculated
-            final GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(columnCount));
+            // called when the RecyclerView.getWidth has been calculated; the computed count
+            // bypasses setSpanCount, so columnCount keeps the requested count
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
 
         }
     }
@@ -98,7 +98,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int colCount) {
-        // Computed counts also land here, so each recomputation starts from the last chosen count.
+        // Records the requested count; computed counts go to the superclass directly, so each
+        // recomputation starts from the requested count.
         super.setSpanCount(colCount);
         this.columnCount = colCount;
     }
@@ -107,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -179,6 +180,11 @@ public class AudioPlayerActivityTest {
     public void inLandscapeTheGridSizesColumnsToTheScreenHeight() {
         open();
         assertEquals(1280, grid.getWidth());
+        assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, it sizes from the requested count, not from the last computed one.
+        final ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
         assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
