@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
-     * Foreground reference count. Each download call that passes the pending check adds one. Each
+     * Foreground reference count. Each download handed to FileDownloader adds one. Each
      * finished, cancelled or failed pending or foreground download takes one away. At zero the
      * cache is saved and the foreground notification removed. It is clamped at zero so extra
      * completions cannot push it negative.
@@ -481,10 +481,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns true without any other work when the URI is already pending. Otherwise the
-     * foreground notification starts before the remaining checks. It returns true when an existing
-     * downloaded file is reused, or when a download was handed to FileDownloader. It returns false
-     * for an empty URI, a null cache or no network.
+     * Returns true without any other work when the URI is already pending. It returns true when an
+     * existing downloaded file is reused, or when a download was handed to FileDownloader; only the
+     * latter starts the foreground notification. It returns false for an empty URI, a null cache
+     * or no network.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent
             autoplayIntent) {
@@ -492,10 +492,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        startForegroundNotification(notification);
 
         boolean success = false;
 
@@ -569,6 +565,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 downloaderServiceIntent.putStringArrayListExtra
                         ("com.TelriRia.Baniissa.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder().setContentText("").build();
+
+                startForegroundNotification(notification);
 
                 startService(downloaderServiceIntent);
 
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            actionIntent.putExtra("com.TelriRia.Baniissa.extra.FILE", errorMessage);
+                            actionIntent.putExtra("com.TelriRia.Baniissa.extra.ERROR_MESSAGE", errorMessage);
 
                             audioCacheService.broadcaster.sendBroadcast(actionIntent);
 

@@ -98,12 +98,14 @@ public class AudioCacheServiceTest {
 
         final String page = Host.SERVER + "page.mp3";
         api.downloadFile(page);
-        assertTrue(broadcastFor(".AudioCache.broadcast.ERROR", "FILE", page + ": unacceptable type text/html; charset=utf-8") != null);
+        assertTrue(broadcastFor(".AudioCache.broadcast.ERROR", "ERROR_MESSAGE", page + ": unacceptable type text/html; charset=utf-8") != null);
         assertEquals(CacheItem.CacheState.ERROR, api.getCacheItem(page).state);
+        // The refused download holds no count, so the failed one ends the foreground.
+        assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 
         final String broken = Host.SERVER + "broken.mp3";
         api.downloadFile(broken);
-        broadcastFor(".AudioCache.broadcast.ERROR", "FILE", broken + ": HTTP 500");
+        broadcastFor(".AudioCache.broadcast.ERROR", "ERROR_MESSAGE", broken + ": HTTP 500");
         assertEquals(CacheItem.CacheState.ERROR, api.getCacheItem(broken).state);
         assertFalse(new File(api.getCachedPath(broken)).exists());
         assertFalse(api.isCached(broken));
