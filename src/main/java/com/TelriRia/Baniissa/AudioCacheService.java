@@ -265,10 +265,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * With no map registered for the name, a fresh empty map becomes current and a load is
-     * started. The loaded data is picked up when LOADED arrives for this name. With a registered
-     * map, that map becomes current. When merge is true, the entries of the previous current map
-     * are merged into it first.
+     * With no map registered for the name, a fresh map becomes current and a load is started. The
+     * loaded data is picked up when LOADED arrives for this name. With a registered map, that map
+     * becomes current. When merge is true, the entries of the previous current map are merged into
+     * the new current map first.
      */
     private void switchCurrentCache(String fileName, boolean merge) {
 
@@ -276,9 +276,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (cache == null) {
 
+            AudioCacheMap previous = merge ? this.cache : null;
+
             this.cache = new AudioCacheMap(getCacheCapacity(), mapDeleteListener);
 
             this.cache.statusListener = cacheStatusListener;
+
+            if (previous != null) {
+
+                this.cache.mergeFrom(previous);
+
+            }
 
             registerCache(fileName, this.cache);
 

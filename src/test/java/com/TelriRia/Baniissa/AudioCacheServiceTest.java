@@ -151,8 +151,10 @@ public class AudioCacheServiceTest {
     @Test
     public void aSavedCacheComesBackAfterARestartAndSwitchingMovesOn() {
         AudioCacheApi api = api();
+        api.setItemState("u0", CacheItem.CacheState.QUEUED);
         api.switchCache("a.json");
         host.await(".AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        assertTrue("the unnamed map's items go over to the first file", api.isTracked("u0"));
         api.setItemFlag("u1", true);
         api.setItemStateWithProgress("u1", 50, CacheItem.CacheState.DOWNLOADED);
         host.start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
