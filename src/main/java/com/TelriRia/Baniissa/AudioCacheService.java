@@ -76,6 +76,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
 
+    private long saveStartTime;
+
     private String currentFileName = "";
 
     private AudioCacheSaverReceiver saverReceiver;
@@ -255,6 +257,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             serviceIntent.putExtra("com.TelriRia.Baniissa.extra.FILENAME", fileName);
 
             savingFileName = fileName;
+
+            saveStartTime = System.currentTimeMillis();
 
             // Uses a foreground-service start, so the saver service has to call startForeground
             // itself on API 26 and above.
@@ -1282,9 +1286,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    // Stamped on receipt of SAVED, so changes made while the save was running
-                    // count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, so changes made while it was
+                    // running still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     AudioCacheService audioCacheService = AudioCacheService.this;
 
