@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -130,9 +131,9 @@ public class AudioPlayerActivity extends Activity {
         showDialog(3);
         final String path = (cacheApi != null) ? cacheApi.getCachedPath(item.file) : "";
         new Thread(() -> {
-            new TrackLoader(new AudioPlayerActivity$16(this, item)).load(path);
+            new TrackLoader(new TrackLoadHandler(this, item)).load(path);
             if (trackInfoError != null) {
-                runOnUiThread(new AudioPlayerActivity$19(this));
+                runOnUiThread(new TrackInfoErrorToast(this));
             }
         }).start();
     }
@@ -142,13 +143,13 @@ public class AudioPlayerActivity extends Activity {
      */
     void showTrackInfo(AudioItem item, TrackData data) {
         if (data.tags.isEmpty()) {
-            runOnUiThread(new AudioPlayerActivity$18(this, item));
+            runOnUiThread(new BlankTrackInfoDisplay(this, item));
             return;
         }
         final TrackInfo info = new TrackInfo(data.get(MediaMetadataRetriever.METADATA_KEY_ALBUM),
                 data.get(MediaMetadataRetriever.METADATA_KEY_ARTIST),
                 data.get(MediaMetadataRetriever.METADATA_KEY_YEAR));
-        final TrackInfoListener listener = new AudioPlayerActivity$17(this, item);
+        final TrackInfoListener listener = new TrackInfoDisplay(this, item);
         runOnUiThread(() -> listener.onTrackInfoLoaded(info));
     }
 
@@ -247,6 +248,108 @@ public class AudioPlayerActivity extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class TrackLoadHandler implements TrackLoader.TrackLoadListener {
+        final AudioPlayerActivity owner;
+        final AudioItem item;
+
+        TrackLoadHandler(AudioPlayerActivity activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackDataReceived(TrackData data) {
+            this.owner.showTrackInfo(this.item, data);
+        }
+
+        @Override
+        public final void onTrackError(String error, int errorCode) {
+            // Only error codes -3 and -1 record the message; other errors leave trackInfoError
+            // unchanged.
+            if (errorCode == -3 || errorCode == -1) {
+                this.owner.trackInfoError = error;
+            }
+        }
+    }
+
+    static final class TrackInfoDisplay implements TrackInfoListener {
+        final AudioPlayerActivity owner;
+        final AudioItem item;
+
+        TrackInfoDisplay(AudioPlayerActivity activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. The fields are filled after
+            // prepareTrackInfo and before showTrackInfo, which displays them.
+            this.owner.removeDialog(3);
+            this.owner.prepareTrackInfo();
+            this.owner.trackTitle = this.item.title;
+            if (trackInfo != null) {
+                this.owner.trackAlbum = trackInfo.album;
+                this.owner.trackArtist = trackInfo.artist;
+                this.owner.trackYear = trackInfo.year;
+            } else {
+                this.owner.trackAlbum = "";
+                this.owner.trackArtist = "";
+                this.owner.trackYear = "";
+            }
+            this.owner.trackComment = "";
+            this.owner.trackDescription = this.item.description;
+            this.owner.showTrackInfo();
+            this.owner.showingTrackInfo = true;
+            this.owner.setLoopPlayback();
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class BlankTrackInfoDisplay implements Runnable {
+        final AudioPlayerActivity owner;
+        final AudioItem item;
+
+        BlankTrackInfoDisplay(AudioPlayerActivity activity, AudioItem audioItem) {
+            this.owner = activity;
+            this.item = audioItem;
+        }
+
+        /**
+         * Same display steps as the track info listener, with blank album, artist, year and comment,
+         * for when no metadata is available.
+         */
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            this.owner.prepareTrackInfo();
+            this.owner.setLoopPlayback();
+            this.owner.trackTitle = this.item.title;
+            this.owner.trackAlbum = "";
+            this.owner.trackArtist = "";
+            this.owner.trackYear = "";
+            this.owner.trackComment = "";
+            this.owner.trackDescription = this.item.description;
+            this.owner.showTrackInfo();
+            this.owner.showingTrackInfo = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoErrorToast implements Runnable {
+        final AudioPlayerActivity owner;
+
+        TrackInfoErrorToast(AudioPlayerActivity activity) {
+            this.owner = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
