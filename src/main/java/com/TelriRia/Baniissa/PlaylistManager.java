@@ -84,9 +84,6 @@ public class PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         this.fileHandler = new PlaylistStore();
-        if (this.fileHandler == null) {
-            return null;
-        }
         Playlist playlist = null;
         try {
             long now = System.currentTimeMillis();
@@ -107,8 +104,8 @@ public class PlaylistManager extends IntentService {
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -120,7 +117,7 @@ public class PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             return PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -147,9 +144,6 @@ public class PlaylistManager extends IntentService {
         // progress.
         setStatus(PlaylistStatus.SAVING);
         this.fileHandler = new PlaylistStore(playlist);
-        if (this.fileHandler == null) {
-            return;
-        }
         try {
             this.fileHandler.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -179,7 +173,7 @@ public class PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFIX, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -271,20 +265,15 @@ public class PlaylistManager extends IntentService {
                 sendError(filename, null);
                 return;
             } else if (playlist != null) {
-                if (playlist != null) {
-                    newintent = new Intent();
-                    // Must stay identical to BROADCAST_LOADED, and the extra keys below to
-                    // EXTRA_FILENAME and EXTRA_PLAYLIST_ID, or receivers will not match.
-                    newintent.setAction("com.TelriRia.Baniissa.Audioplayer_1606583905_7363ec12a1.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Set before broadcasting so receivers that call getCurrentPlaylist get the
-                    // new playlist.
-                    currentPlaylist = playlist;
-                    newintent.putExtra("com.TelriRia.Baniissa.PlaylistManager.extra.FILENAME", filename);
-                    newintent.putExtra("com.TelriRia.Baniissa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(newintent);
-                    return;
-                }
+                newintent = new Intent();
+                newintent.setAction(BROADCAST_LOADED);
+                newintent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Set before broadcasting so receivers that call getCurrentPlaylist get the
+                // new playlist.
+                currentPlaylist = playlist;
+                newintent.putExtra(EXTRA_FILENAME, filename);
+                newintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(newintent);
                 return;
             } else {
                 newintent = new Intent();
@@ -299,42 +288,42 @@ public class PlaylistManager extends IntentService {
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 == null) {
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendError(null, null);
                 return;
             }
             // Kept so error broadcasts name the playlist that was being expanded.
-            String oldpid = playlist2.id;
+            String oldpid = sourcePlaylist.id;
             // All four ids must be supplied; a missing one reads as 0 and getStringArray throws
             // Resources.NotFoundException.
             final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
             final int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-            final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+            final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
             // A null filename still passes this test; savePlaylist then reports ERROR_SAVING.
-            boolean saveAfter = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
+            boolean saveAfter = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER, false);
             Playlist resultPlaylist = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                sendError(null, playlist2.id);
+                sendError(null, sourcePlaylist.id);
                 return;
-            } else if (playlist2 != null) {
+            } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    this.expander = new PlaylistBuilder(playlist2.id, playlist2.name);
+                    this.expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                     if (this.expander != null) {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] types = resources.getStringArray(typesId);
                         PlaylistBuilder builder = this.expander;
-                        builder.description = playlist2.description;
-                        builder.author = playlist2.author;
-                        builder.artwork = playlist2.artwork;
-                        builder.category = playlist2.category;
+                        builder.description = sourcePlaylist.description;
+                        builder.author = sourcePlaylist.author;
+                        builder.artwork = sourcePlaylist.artwork;
+                        builder.category = sourcePlaylist.category;
                         resultPlaylist = builder.setTracks(files, titles, descriptions, types).build();
                     }
                 }
@@ -343,17 +332,15 @@ public class PlaylistManager extends IntentService {
                 if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(resultPlaylist);
-                    if (resultPlaylist != null) {
-                        newintent = new Intent();
-                        newintent.setAction(BROADCAST_EXPANDED);
-                        newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting so receivers read the expanded playlist.
-                        currentPlaylist = resultPlaylist;
-                        newintent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        this.broadcastManager.sendBroadcast(newintent);
-                    }
+                    newintent = new Intent();
+                    newintent.setAction(BROADCAST_EXPANDED);
+                    newintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting so receivers read the expanded playlist.
+                    currentPlaylist = resultPlaylist;
+                    newintent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+                    this.broadcastManager.sendBroadcast(newintent);
                     if (saveAfter) {
-                        savePlaylist(resultPlaylist, filename2);
+                        savePlaylist(resultPlaylist, saveFilename);
                         return;
                     }
                     return;
@@ -367,8 +354,8 @@ public class PlaylistManager extends IntentService {
             return;
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            String filename3 = intent.getStringExtra(EXTRA_FILENAME);
-            savePlaylist(currentPlaylist, filename3);
+            String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
+            savePlaylist(currentPlaylist, saveFilename);
             return;
         } else if (ACTION_CANCEL.equals(action)) {
             // Cancellation is handled in onStartCommand
@@ -376,11 +363,11 @@ public class PlaylistManager extends IntentService {
     }
 
     @Override 
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is intercepted here because IntentService queues intents and runs them one at a
         // time; queued behind a long load it would only run afterwards.
         if (intent == null || !ACTION_CANCEL.equals(intent.getAction())) {
-            return super.onStartCommand(intent, i, i2);
+            return super.onStartCommand(intent, flags, startId);
         }
         this.cancelled = true;
         if (this.fileHandler != null) {
@@ -392,7 +379,7 @@ public class PlaylistManager extends IntentService {
         // The cancel intent is still passed to the superclass and reaches onHandleIntent, which
         // does nothing with it.
         stopSelf();
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }
