@@ -248,9 +248,6 @@ public class Audioplayer_1606585082_968b5630b2_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         //create a PlaylistStore instance for the given playlist
         this.loader = new Playlist.PlaylistStore(pl);
-        if (this.loader == null) {
-            return;
-        }
         try {
             this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -398,17 +395,15 @@ public class Audioplayer_1606585082_968b5630b2_PlaylistManager extends IntentSer
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        final Intent i = new Intent();
-                        i.setAction(ACTION_PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The loaded playlist becomes current only here, before the broadcast is
-                        // sent.
-                        currentPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, filename);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    final Intent i = new Intent();
+                    i.setAction(ACTION_PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The loaded playlist becomes current only here, before the broadcast is
+                    // sent.
+                    currentPlaylist = playlist;
+                    i.putExtra(EXTRA_FILENAME, filename);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(i);
                 } else {
                     //cannot return a null playlist, so broadcast failure to load
                     final Intent r = new Intent();
@@ -480,16 +475,14 @@ public class Audioplayer_1606585082_968b5630b2_PlaylistManager extends IntentSer
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(result);
-                    if (result != null) {
-                        final Intent i = new Intent();
-                        i.setAction(ACTION_PLAYLIST_EXPANDED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before saving, so later SAVE intents write the expanded
-                        // playlist.
-                        currentPlaylist = result;
-                        i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(i);
-                    }
+                    final Intent i = new Intent();
+                    i.setAction(ACTION_PLAYLIST_EXPANDED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before saving, so later SAVE intents write the expanded
+                    // playlist.
+                    currentPlaylist = result;
+                    i.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                    broadcastManager.sendBroadcast(i);
                     // Saving follows the EXPANDED broadcast and moves the status on to SAVED or
                     // ERROR_SAVING.
                     if (saveOnExpansion) {
