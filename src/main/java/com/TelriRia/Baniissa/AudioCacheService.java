@@ -137,8 +137,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     lastChangeTime = System.currentTimeMillis();
 
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-
                     Intent actionIntent = new Intent();
 
                     actionIntent.setAction("com.TelriRia.Baniissa.AudioCache.broadcast.STATUS_CHANGE");
@@ -149,7 +147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     actionIntent.putExtra("com.TelriRia.Baniissa.extra.FILE", uri);
 
-                    audioCacheService.broadcaster.sendBroadcast(actionIntent);
+                    broadcaster.sendBroadcast(actionIntent);
 
                     if (listener != null) {
 
@@ -330,8 +328,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveCurrentCache() {
 
         if (hasUnsavedChanges()) {
-
-            long changeTime = System.currentTimeMillis();
 
             startSaver(currentFileName, cache);
 
@@ -653,16 +649,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             boolean notFound = false;
 
-            if (fileName.length() > 0) {
+            SharedPreferences prefs =
+                    getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
-                SharedPreferences prefs =
-                        getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
 
-                if (prefs != null) {
-
-                    notFound = prefs.getBoolean("notfound_" + fileName, false);
-
-                }
+                notFound = prefs.getBoolean("notfound_" + fileName, false);
 
             }
 
@@ -778,8 +770,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         addPendingDownload(uri);
 
-                        AudioCacheService audioCacheService = AudioCacheService.this;
-
                         Intent actionIntent = new Intent();
 
                         actionIntent.setAction("com.TelriRia.Baniissa.AudioCache.broadcast.DOWNLOADING");
@@ -790,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         actionIntent.putExtra("com.TelriRia.Baniissa.extra.TO_PATH", filePath);
 
-                        audioCacheService.broadcaster.sendBroadcast(actionIntent);
+                        broadcaster.sendBroadcast(actionIntent);
 
                     }
 
@@ -880,9 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     new Intent("com.TelriRia.Baniissa.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                             getApplicationContext(), AudioCacheUpdater.class);
 
-                            if (intent != null) {
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            serviceIntent.putExtras(intent.getExtras());
 
                             serviceIntent.putExtra("com.TelriRia.Baniissa.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
 
@@ -1018,8 +1006,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (errorMessage != null && errorMessage.length() > 0) {
 
-                            AudioCacheService audioCacheService = AudioCacheService.this;
-
                             Intent actionIntent = new Intent();
 
                             actionIntent.setAction("com.TelriRia.Baniissa.AudioCache.broadcast.ERROR");
@@ -1028,7 +1014,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             actionIntent.putExtra("com.TelriRia.Baniissa.extra.ERROR_MESSAGE", errorMessage);
 
-                            audioCacheService.broadcaster.sendBroadcast(actionIntent);
+                            broadcaster.sendBroadcast(actionIntent);
 
                         } else {
                             broadcastError();
@@ -1290,8 +1276,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // running still count as unsaved.
                     lastSaveTime = saveStartTime;
 
-                    AudioCacheService audioCacheService = AudioCacheService.this;
-
                     Intent actionIntent = new Intent();
 
                     actionIntent.setAction("com.TelriRia.Baniissa.AudioCache.broadcast.SAVED");
@@ -1300,7 +1284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     actionIntent.putExtra("com.TelriRia.Baniissa.extra.FILENAME", fileName);
 
-                    audioCacheService.broadcaster.sendBroadcast(actionIntent);
+                    broadcaster.sendBroadcast(actionIntent);
 
                     savingFileName = "";
 
@@ -1395,25 +1379,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             if (audioCache != null) {
 
-                                if (audioCache != null) {
+                                audioCache.deleteListener = mapDeleteListener;
 
-                                    audioCache.deleteListener = mapDeleteListener;
+                                audioCache.statusListener = cacheStatusListener;
 
-                                    audioCache.statusListener = cacheStatusListener;
+                                if ((audioCache != cache) && (cache != null)) {
 
-                                    if ((audioCache != cache) && (cache != null)) {
-
-                                        audioCache.mergeFrom(cache);
-
-                                    }
-
-                                    // The loaded map takes over the current name, so later saves
-                                    // write the merged content to the current file.
-                                    cache = audioCache;
-
-                                    registerCache(currentFileName, cache);
+                                    audioCache.mergeFrom(cache);
 
                                 }
+
+                                // The loaded map takes over the current name, so later saves
+                                // write the merged content to the current file.
+                                cache = audioCache;
+
+                                registerCache(currentFileName, cache);
 
                                 // The merged source lives in the app's private files directory. It
                                 // is deleted and flagged not found so it is never merged twice.
