@@ -31,7 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // removeOnGlobalLayoutListener exists only from API 16. Removing first makes the
             // listener run once.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -60,21 +60,20 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         final Context cxt = rv.getContext();
         if(DisplayUtils.isLandscape(cxt)){
-            final int screenWidth = rv.getWidth();
+            final int recyclerWidth = rv.getWidth();
             final int screenHeight = DisplayUtils.getScreenHeight(cxt);
-            final int desiredRowCount = colCount;
             // Example: height 720, colCount 3, width 1280 gives a target of 240. 3, 4 and 5
             // columns give diffs 186, 80 and 16; 6 gives 27, which is rising, so 5 wins. At most
             // colCount through colCount + 8 are tried.
-            int desiredColumnWidth = screenHeight / desiredRowCount;
+            int desiredColumnWidth = screenHeight / colCount;
 
             int bestDiff = Integer.MAX_VALUE;
             int bestColCount = colCount;
             int prevDiff = Integer.MAX_VALUE;
 
             for (int currColCount = colCount; currColCount < colCount + 9; currColCount++) {
-                final int currRowWidth = screenWidth / currColCount;
-                final int currDiff = Math.abs(currRowWidth - desiredColumnWidth);
+                final int currColumnWidth = recyclerWidth / currColCount;
+                final int currDiff = Math.abs(currColumnWidth - desiredColumnWidth);
 
                 if (currDiff < bestDiff) {
                     bestDiff = currDiff;
@@ -87,7 +86,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestColCount;
         } else {
-            rv.getWidth();
             return colCount;
         }
     }
