@@ -804,9 +804,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         if (intent.getBooleanExtra("com.TelriRia.Baniissa.extra.AUTOPLAY", false)) {
 
-                            PendingIntent pendingIntent;
-
-                            pendingIntent = intent.getParcelableExtra("com.TelriRia.Baniissa.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.TelriRia.Baniissa.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
 
@@ -1552,9 +1550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (intent.getBooleanExtra("com.TelriRia.Baniissa.extra.AUTOPLAY", false)) {
 
-                        PendingIntent pendingIntent;
-
-                        pendingIntent = intent.getParcelableExtra("com.TelriRia.Baniissa.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.TelriRia.Baniissa.extra.AUTOPLAY_INTENT");
 
                         if (pendingIntent != null) {
 
@@ -1950,9 +1946,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             boolean autoplay = intent.getBooleanExtra("com.TelriRia.Baniissa.extra.AUTOPLAY", false);
 
-                            PendingIntent pendingIntent;
-
-                            pendingIntent = intent.getParcelableExtra("com.TelriRia.Baniissa.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.TelriRia.Baniissa.extra.AUTOPLAY_INTENT");
 
                             download(uri, overwrite, autoplay, pendingIntent);
 
