@@ -319,8 +319,8 @@ public class AudioPlayerActivity extends Activity {
         }
 
         /**
-         * Same display steps as the track info listener, with blank album, artist, year and comment,
-         * for when no metadata is available.
+         * Same display steps as the track info listener, with blank album, artist, year and
+         * comment, for when no metadata is available.
          */
         @Override
         public final void run() {
